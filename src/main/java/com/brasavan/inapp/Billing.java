@@ -69,7 +69,7 @@ public class Billing
                             (billingResult2, productDetailsList) -> {
                                 List<ProductDetails> list = productDetailsList.getProductDetailsList();
 
-                                thiis.skuList.addAll(list);
+                                skuList.addAll(list);
 
                                 Log.d(TAG, "inapp list ---------- ");
                                 for (int i = 0; i < list.size(); i++)
@@ -88,7 +88,7 @@ public class Billing
                             (billingResult1, productDetailsList) -> {
                                 List<ProductDetails> list = productDetailsList.getProductDetailsList();
 
-                                thiis.skuList.addAll(list);
+                                skuList.addAll(list);
 
                                 Log.d(TAG, "subs list ---------- ");
                                 for (int i = 0; i < list.size(); i++)
@@ -274,13 +274,10 @@ public class Billing
 
     private final Handler handler = new Handler();
     private final BillingClient billingClient;
-    private final Billing thiis;
     SharedPreferences sp;
 
     public Billing()
     {
-        thiis = this;
-
         billingClient = BillingClient.newBuilder(UnityPlayer.currentActivity)
                 .setListener(purchasesUpdatedListener)
                 .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
