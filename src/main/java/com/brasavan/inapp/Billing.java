@@ -30,23 +30,19 @@ public class Billing
 
     public void AddInappSku(String id)
     {
-        QueryProductDetailsParams.Product tmpProduct = QueryProductDetailsParams.Product.newBuilder()
+        inappProducts.add(QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(id)
                 .setProductType(BillingClient.ProductType.INAPP)
-                .build();
-
-        inappProducts.add(tmpProduct);
+                .build());
         inappids.add(id);
     }
 
     public void AddSubSku(String id)
     {
-        QueryProductDetailsParams.Product tmpProduct = QueryProductDetailsParams.Product.newBuilder()
+        subProducts.add(QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(id)
                 .setProductType(BillingClient.ProductType.SUBS)
-                .build();
-
-        subProducts.add(tmpProduct);
+                .build());
         subids.add(id);
     }
 
@@ -61,11 +57,8 @@ public class Billing
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode == BillingClient.BillingResponseCode.OK)
                 {
-                    QueryProductDetailsParams.Builder tmpBuilder = QueryProductDetailsParams.newBuilder();
-                    tmpBuilder.setProductList(inappProducts);
-
                     billingClient.queryProductDetailsAsync(
-                            tmpBuilder.build(),
+                            QueryProductDetailsParams.newBuilder().setProductList(inappProducts).build(),
                             (billingResult2, productDetailsList) -> {
                                 List<ProductDetails> list = productDetailsList.getProductDetailsList();
 
@@ -81,10 +74,8 @@ public class Billing
 
                     queryAndConsumePurchase();
 
-                    QueryProductDetailsParams.Builder tmpBuilder2 = QueryProductDetailsParams.newBuilder();
-                    tmpBuilder2.setProductList(subProducts);
                     billingClient.queryProductDetailsAsync(
-                            tmpBuilder2.build(),
+                            QueryProductDetailsParams.newBuilder().setProductList(subProducts).build(),
                             (billingResult1, productDetailsList) -> {
                                 List<ProductDetails> list = productDetailsList.getProductDetailsList();
 
