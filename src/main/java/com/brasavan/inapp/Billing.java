@@ -59,8 +59,8 @@ public class Billing
                 {
                     billingClient.queryProductDetailsAsync(
                             QueryProductDetailsParams.newBuilder().setProductList(inappProducts).build(),
-                            (billingResult2, productDetailsList) -> {
-                                List<ProductDetails> list = productDetailsList.getProductDetailsList();
+                            (inappResult, productDetailsResult) -> {
+                                List<ProductDetails> list = productDetailsResult.getProductDetailsList();
 
                                 skuList.addAll(list);
 
@@ -76,8 +76,8 @@ public class Billing
 
                     billingClient.queryProductDetailsAsync(
                             QueryProductDetailsParams.newBuilder().setProductList(subProducts).build(),
-                            (billingResult1, productDetailsList) -> {
-                                List<ProductDetails> list = productDetailsList.getProductDetailsList();
+                            (subsResult, productDetailsResult) -> {
+                                List<ProductDetails> list = productDetailsResult.getProductDetailsList();
 
                                 skuList.addAll(list);
 
@@ -95,11 +95,11 @@ public class Billing
 
                     billingClient.queryPurchasesAsync(
                             queryPurchasesParams,
-                            (billingResult1, list) -> {
-                                Log.d(TAG, "onQueryPurchasesResponse: " + billingResult1.getResponseCode());
+                            (purchasesResult, list) -> {
+                                Log.d(TAG, "onQueryPurchasesResponse: " + purchasesResult.getResponseCode());
                                 Log.d(TAG, "SUBS list.size(): " + list.size());
 
-                                if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK )
+                                if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK )
                                 {
                                     for (int i = 0; i < list.size(); i++)
                                     {
